@@ -94,7 +94,8 @@ public class DISAudioServiceListener implements DISAudioServiceListenerBase {
 
             Message message = mListenActivityHandler.obtainMessage(ListenHandler.RECEIVE_BUFFERS);
             Bundle data = new Bundle();
-            data.putByteArray("audio", mXferBuffer);
+            // each message gets its own copy: the next chunk is built before this one is handled
+            data.putByteArray("audio", mXferBuffer.clone());
             message.setData(data);
             mListenActivityHandler.sendMessage(message);
         }

@@ -29,7 +29,8 @@ public class DISAudioServiceThread extends Thread {
         try {
             Thread.sleep(milliSeconds);
         } catch (InterruptedException ex) {
-            ex.printStackTrace();
+            // keep the interrupt, so that the loop sees it and ends after release()
+            Thread.currentThread().interrupt();
         }
     }
 
