@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.sun.net.httpserver.HttpServer;
 import com.talbemex.dis.views.DISSpinnerView;
+import com.talbemex.disutils.DISPayoffListener;
 import com.talbemex.dms.DMSIListener;
 import com.talbemex.dms.DMSManager;
 import com.talbemex.dms.DMSMessage;
@@ -23,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -33,6 +42,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetectionTest
 {
+	/** A phone without a camera. */
+	@Implements(Camera.class)
+	public static class NoCamera extends ShadowCamera
+	{
+		@Implementation
+		protected static Camera open()
+		{
+			throw new RuntimeException("no camera");
+		}
+	}
+
 	private final AppListener app = new AppListener();
 	private Activity activity;
 	private DMSDetectorView view;
@@ -146,6 +166,37 @@ public class DetectionTest
 	{
 		view.initialize(activity, "user", "password", "{\"readers\":[\"none\"]}", app);
 		assertEquals(Arrays.asList("error 203"), app.events);
+	}
+
+	@Test
+	@Config(shadows = NoCamera.class)
+	public void withNoCameraTheDialogsOkFinishesTheActivity() throws Exception
+	{
+		view.initialize(activity, "user", "password", Phone.CONFIG, app);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Camera Detection", shadowOf(dialog).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(activity::isFinishing);
+	}
+
+	@Test
+	public void withNoListenerResolverFailuresShowDialogs() throws Exception
+	{
+		view.initialize(activity, "user", "password", Phone.CONFIG, app);
+		DISPayoffListener payoffs = new DISPayoffListener(activity);
+		payoffs.start(activity, "user", "password", null);
+		Phone.waitFor(() -> payoffs.getResolver() != null);
+		for( String title : Arrays.asList("Unknown Resolve Error", "Network Error") )
+		{
+			payoffs.getResolver().resolve(new DMSPayload("qrcode/NOT-REGISTERED"));
+			Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(title, shadowOf(dialog).getTitle());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowAlertDialog.reset();
+			resolver.stop(0);
+		}
+		payoffs.stop(activity);
 	}
 
 	@Test

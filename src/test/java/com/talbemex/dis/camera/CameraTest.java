@@ -1,0 +1,143 @@
+package com.talbemex.dis.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.talbemex.dis.AppListener;
+import com.talbemex.dis.DMSDetectorView;
+import com.talbemex.dis.Phone;
+import com.talbemex.dis.views.DISReticuleDrawable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 1, 6 and 7: the camera view, tap to focus and the torch. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest
+{
+	/** A camera that can auto focus. */
+	@Implements(Camera.Parameters.class)
+	public static class AutoFocusParameters extends ShadowCamera.ShadowParameters
+	{
+		@Implementation
+		protected List<String> getSupportedFocusModes()
+		{
+			return Arrays.asList(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+		}
+	}
+
+	private final AppListener app = new AppListener();
+	private Activity activity;
+	private DMSDetectorView view;
+	private int available;
+
+	@Before
+	public void setUp()
+	{
+		Phone.setUp();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new DMSDetectorView(activity, null);
+		view.setNotifyListener(() -> available++);
+		activity.setContentView(view);
+		view.setImageOnly(true);
+		view.initialize(activity, "user", "password", Phone.CONFIG, app);
+	}
+
+	@After
+	public void tearDown()
+	{
+		Phone.surface(view, false);
+		view.uninitialize();
+	}
+
+	@Test
+	public void theCameraRunsWhileItsSurfaceExists() throws Exception
+	{
+		ViewGroup frame = (ViewGroup) view.getChildAt(0);
+		assertTrue(frame.getChildAt(1) instanceof DISReticuleDrawable);
+		Phone.surface(view, true);
+		Camera camera = Phone.camera();
+		assertEquals(1, available);
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertEquals(90, shadowOf(camera).getDisplayOrientation());
+		assertEquals(5, shadowOf(camera).getAddedCallbackBuffers().size());
+
+		Phone.show(BarcodeFormat.QR_CODE, "TBX-QR-0001");
+		assertEquals(Arrays.asList("detected qrcode/TBX-QR-0001"), app.events);
+		assertEquals(6, shadowOf(camera).getAddedCallbackBuffers().size());
+
+		Phone.surface(view, false);
+		assertTrue(shadowOf(camera).isReleased());
+		assertNull(DISCameraWrapper.get().getParameters());
+	}
+
+	@Test
+	public void theCameraTurnsAgainstTheScreensRotation()
+	{
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		Phone.surface(view, true);
+		assertEquals(0, shadowOf(Phone.camera()).getDisplayOrientation());
+	}
+
+	@Test
+	@Config(shadows = AutoFocusParameters.class)
+	public void aTouchDownFocusesOnTheCentreOnce()
+	{
+		Phone.surface(view, true);
+		Camera camera = Phone.camera();
+		Camera.Parameters params = camera.getParameters();
+		params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+		camera.setParameters(params);
+
+		view.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.getParameters().getFocusMode());
+	}
+
+	@Test
+	@Config(shadows = AutoFocusParameters.class)
+	public void tapFocusCanBeTurnedOff()
+	{
+		Phone.surface(view, true);
+		view.setTapFocusState(false);
+		view.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertFalse(shadowOf(Phone.camera()).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void theTorchSwitchesTheFlashWhenTheCameraHasOne()
+	{
+		Phone.surface(view, true);
+		Camera camera = Phone.camera();
+		assertFalse(view.isTorchAvailable());
+		shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		assertTrue(view.isTorchAvailable());
+		view.setTorch(true);
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		view.setTorch(false);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+	}
+}
