@@ -232,6 +232,7 @@ public class DetectionTest
 			assertEquals((byte) (i * 2000), chunks.get(i)[0]);
 		}
 		view.stopDetection();
+		Thread.sleep(100); // a read in progress still ends
 		Phone.waitFor(() -> true);
 		int recorded = chunks.size();
 		Thread.sleep(200);
