@@ -96,8 +96,8 @@ public final class Phone
 	/** The host creates (or destroys) the camera surface. */
 	public static void surface(DMSDetectorView view, boolean created)
 	{
-		SurfaceHolder holder = shadowOf(surfaceOf(view)).getFakeSurfaceHolder();
-		for( SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks() )
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceOf(view)).getFakeSurfaceHolder();
+		for( SurfaceHolder.Callback callback : holder.getCallbacks() )
 		{
 			if( created )
 				callback.surfaceCreated(holder);
