@@ -87,7 +87,7 @@ final class DISAutoFocusCB implements Camera.AutoFocusCallback {
       } catch (InterruptedException ie) {
         // continue
       }
-      synchronized (this) {
+      synchronized (DISAutoFocusCB.this) {
         if (mIsActive) {
           start();
         }

@@ -71,7 +71,7 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
     if(mCamera == null){
       return;
     }
-    if(mAutoFocusing) {
+    if(null != mAutoFocusCallback) {
       try {
         if(null != mAutoFocusCallback)
           mAutoFocusCallback.stop();
@@ -138,10 +138,11 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
       }
 
       // Without continuous picture focus, a repeating autofocus callback is used instead. Its
-      // constructor already starts one focus.
+      // constructor already starts one focus; focusing needs a running preview, so without one
+      // startPreview starts it again.
       if( false == IsContinuousPictureSupported()){
         mAutoFocusCallback = new DISAutoFocusCB(mCamera);
-        if( mAutoFocusCallback != null){
+        if( mAutoFocusCallback != null && mPreviewing){
           mCamera.autoFocus(mAutoFocusCallback);
         }
       }
@@ -266,6 +267,7 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
 
     } catch (RuntimeException e) {
       Log.e(TAG, "Error accessing camera.");
+      close();
       throw new IOException();
     }
   }
@@ -355,6 +357,7 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
 
       mCamera.release();
       mCamera = null;
+      mPreviewing = false;
       mCurrentCameraOrientation = -1;
     }
   }
@@ -366,6 +369,9 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
     if (mCamera != null && !mPreviewing) {
       mCamera.startPreview();
       mPreviewing = true;
+      if (mAutoFocusCallback != null) {
+        mAutoFocusCallback.start();
+      }
     }
   }
 
@@ -433,8 +439,8 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
       cancelAutoFocus();
       mCamera.stopPreview();
       mCamera.setPreviewCallback(null);
-      // Torch state is reset so the next setTorch(true) counts as a change.
-      mSetTorchMode = false;
+      // The torch is switched off with the preview, so the next setTorch(true) counts as a change.
+      setTorch(false);
       mTorchPending = false;
     }
   }
@@ -579,7 +585,9 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
     try{
       if(mCamera != null){
         DISDebugLog.i(TAG, "onAutoFocus, result: " + success);
-        mCamera.cancelAutoFocus();
+        // In auto mode a cancel would move the lens back to its default position and lose this focus.
+        if(!Camera.Parameters.FOCUS_MODE_AUTO.equals(mCamera.getParameters().getFocusMode()))
+          mCamera.cancelAutoFocus();
 
         // The flag is cleared before focusing again, so the second completion restores nothing and
         // stops there.

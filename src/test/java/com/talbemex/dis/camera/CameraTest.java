@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +46,28 @@ public class CameraTest
 		protected List<String> getSupportedFocusModes()
 		{
 			return Arrays.asList(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+		}
+	}
+
+	/** A camera that, like a phone's, focuses only while previewing; it counts the cancels. */
+	@Implements(Camera.class)
+	public static class PhoneCamera extends ShadowCamera
+	{
+		static int cancels;
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback)
+		{
+			if( !isPreviewing() )
+				throw new RuntimeException("autoFocus failed");
+			super.autoFocus(callback);
+		}
+
+		@Implementation
+		protected void cancelAutoFocus()
+		{
+			cancels++;
+			super.cancelAutoFocus();
 		}
 	}
 
@@ -87,9 +111,58 @@ public class CameraTest
 		assertEquals(Arrays.asList("detected qrcode/TBX-QR-0001"), app.events);
 		assertEquals(6, shadowOf(camera).getAddedCallbackBuffers().size());
 
+		DISAutoFocusCB focus = ReflectionHelpers.getField(DISCameraWrapper.get(), "mAutoFocusCallback");
 		Phone.surface(view, false);
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(DISCameraWrapper.get().getParameters());
+		assertFalse(ReflectionHelpers.<Boolean>getField(focus, "mIsActive"));
+	}
+
+	@Test
+	@Config(shadows = PhoneCamera.class)
+	public void theFocusCycleStartsOnceThePreviewRuns()
+	{
+		Phone.surface(view, true);
+		assertTrue(shadowOf(Phone.camera()).isPreviewing());
+		assertTrue(shadowOf(Phone.camera()).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void aFocusCycleStoppedDuringItsWaitStaysStopped() throws Exception
+	{
+		Phone.surface(view, true);
+		DISAutoFocusCB focus = ReflectionHelpers.getField(DISCameraWrapper.get(), "mAutoFocusCallback");
+		focus.onAutoFocus(true, Phone.camera());
+		Thread.sleep(100);
+		AsyncTask<?, ?, ?> wait = ReflectionHelpers.getField(focus, "mPendingAutoFocusTask");
+		synchronized( focus ) // stop() is under way: the wait is cut short before it clears the flag
+		{
+			wait.cancel(true);
+			Thread.sleep(100);
+			focus.stop();
+		}
+		Thread.sleep(200);
+		assertFalse(ReflectionHelpers.<Boolean>getField(focus, "mIsActive"));
+	}
+
+	@Test
+	public void aCameraThatFailsToSetUpIsReleasedAndOpensAgain()
+	{
+		ShadowCamera.clearCameraInfo();
+		Phone.surface(view, true);
+		assertNull(Phone.camera());
+		Phone.setUp();
+		Phone.surface(view, true);
+		assertEquals(90, shadowOf(Phone.camera()).getDisplayOrientation());
+	}
+
+	@Test
+	public void aCameraClosedWhilePreviewingPreviewsWhenOpenedAgain()
+	{
+		Phone.surface(view, true);
+		DISCameraWrapper.get().close();
+		Phone.surface(view, true);
+		assertTrue(shadowOf(Phone.camera()).isPreviewing());
 	}
 
 	@Test
@@ -118,6 +191,21 @@ public class CameraTest
 	}
 
 	@Test
+	@Config(shadows = {AutoFocusParameters.class, PhoneCamera.class})
+	public void aCentreFocusInAutoModeIsKept()
+	{
+		Phone.surface(view, true);
+		Camera camera = Phone.camera();
+		Camera.Parameters params = camera.getParameters();
+		params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		camera.setParameters(params);
+		view.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		int cancels = PhoneCamera.cancels;
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(cancels, PhoneCamera.cancels);
+	}
+
+	@Test
 	@Config(shadows = AutoFocusParameters.class)
 	public void tapFocusCanBeTurnedOff()
 	{
@@ -137,6 +225,12 @@ public class CameraTest
 		assertTrue(view.isTorchAvailable());
 		view.setTorch(true);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		view.setTorch(false);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+		view.setTorch(true);
+		DISCameraWrapper.get().stopPreview();
+		DISCameraWrapper.get().startPreview();
 		view.setTorch(false);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 	}
