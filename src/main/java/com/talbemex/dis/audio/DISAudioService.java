@@ -53,12 +53,13 @@ public class DISAudioService extends Service {
         }
 
         /**
-         * Nothing changes unless validation succeeds. On success a new recording thread is built
-         * from this configuration.
+         * Nothing changes unless validation succeeds. On success any earlier thread is released and
+         * a new recording thread is built from this configuration.
          */
         public boolean initialize(DISAudioConfiguration configuration) {
             boolean success = configuration.validateSettings();
             if (success) {
+                release();
                 mConfiguration = configuration;
                 startThread();
             }

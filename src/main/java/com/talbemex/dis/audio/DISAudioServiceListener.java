@@ -91,6 +91,10 @@ public class DISAudioServiceListener implements DISAudioServiceListenerBase {
                 System.arraycopy(mInternalBuffer, mBufXferLength, mInternalBuffer, 0, mBufOffset - mBufXferLength);
             }
             mBufOffset -= mBufXferLength;
+            // with the handler removed the chunk is dropped and recording goes on
+            if (mListenActivityHandler == null) {
+                return;
+            }
 
             Message message = mListenActivityHandler.obtainMessage(ListenHandler.RECEIVE_BUFFERS);
             Bundle data = new Bundle();

@@ -74,20 +74,23 @@ public class DISAudioServiceThread extends Thread {
     }
 
     /**
-     * The recorder is stopped and released on the calling thread, not on the loop. An
-     * IllegalStateException from stop skips release as well.
+     * The recorder is stopped and released on the calling thread, once the loop has ended, so that
+     * no read is in progress. It is released even when stop throws an IllegalStateException.
      */
     public void release() {
         setAudioState(DMS_AudioState.UNINITIALIZED);
 
         try {
             interrupt();
+            join();
             if (mRecorder != null) {
                 mRecorder.stop();
-                mRecorder.release();
             }
-        } catch (IllegalStateException ex) {
+        } catch (IllegalStateException | InterruptedException ex) {
             // DO nothing
+        }
+        if (mRecorder != null) {
+            mRecorder.release();
         }
     }
 
@@ -150,12 +153,12 @@ public class DISAudioServiceThread extends Thread {
 
                     // the recorder is active and awaiting new data
                     case RECORDING:
-                        // read the next chunk and hand it to every listener.
-                        mRecorder.read(audioData, offset, readSize);
+                        // read the next chunk and hand what was read to every listener.
+                        int bytesRead = mRecorder.read(audioData, offset, readSize);
                         synchronized (mListeners) {
                             for (int i = 0; i < mListeners.size(); i++) {
-                                if (mListeners.get(i) != null) {
-                                    mListeners.get(i).onUpdateBuffer(audioData, offset, readSize);
+                                if (mListeners.get(i) != null && bytesRead > 0) {
+                                    mListeners.get(i).onUpdateBuffer(audioData, offset, bytesRead);
                                 }
                             }
                         }

@@ -34,6 +34,8 @@ public class DISAudioSource extends DMSIAudioSource {
             Intent serviceIntent = new Intent(mAppContext, DISAudioService.class);
 
             boolean success = mAppContext.bindService(serviceIntent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
+            // a bind was requested: stop() unbinds it, connected or not
+            mBound = true;
             DISDebugLog.Write("Audio started: " + success);
         } catch (Throwable t) {
             mErrorMicInit = true;
@@ -48,8 +50,9 @@ public class DISAudioSource extends DMSIAudioSource {
     public void stop() {
         // just make the call to stop the service without stopping any listeners.
         if (null != mAudioServiceConnection) {
-            if (mAudioService != null) {
+            if (mBound) {
                 mAppContext.unbindService(mAudioServiceConnection);
+                mBound = false;
             }
         }
         if (mAudioService != null) {
@@ -111,6 +114,7 @@ public class DISAudioSource extends DMSIAudioSource {
      */
     private int mDesiredSampleRate = 16000; // support 16K recording
     private boolean mErrorMicInit = false;
+    private boolean mBound = false;
 
     private ServiceConnection mAudioServiceConnection = new ServiceConnection() {
         @Override

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,17 +50,24 @@ public class AudioTest
 	public void theServiceRecordsStopsAndReleases() throws Exception
 	{
 		Phone.setUp();
-		DISAudioService.AudioServiceClientBinder service =
-				(DISAudioService.AudioServiceClientBinder) Robolectric.setupService(DISAudioService.class).onBind(null);
+		DISAudioService audio = Robolectric.setupService(DISAudioService.class);
+		DISAudioService.AudioServiceClientBinder service = (DISAudioService.AudioServiceClientBinder) audio.onBind(null);
 		assertFalse(service.initialize(new DISAudioConfiguration(new int[]{0}, 1, 1)));
 		assertEquals(DMS_AudioState.UNINITIALIZED, service.getAudioState());
 		assertTrue(service.initialize(new DISAudioConfiguration(1, 1)));
+		DISAudioServiceThread first = ReflectionHelpers.getField(audio, "mRecordingThread");
+		assertTrue(service.initialize(new DISAudioConfiguration(1, 1)));
+		assertFalse(first.isAlive());
 		assertEquals(DMS_AudioState.INITIALIZED, service.getAudioState());
 		service.startRecording();
 		Phone.waitFor(() -> service.getAudioState() == DMS_AudioState.RECORDING);
 		service.stopRecording();
 		Phone.waitFor(() -> service.getAudioState() == DMS_AudioState.STOPPED);
-		service.release();
+		service.startRecording();
+		Phone.waitFor(() -> service.getAudioState() == DMS_AudioState.RECORDING);
+		DISAudioServiceThread recording = ReflectionHelpers.getField(audio, "mRecordingThread");
+		service.release(); // no read goes on once it returns
+		assertFalse(recording.isAlive());
 		assertEquals(DMS_AudioState.UNINITIALIZED, service.getAudioState());
 	}
 
@@ -100,5 +108,8 @@ public class AudioTest
 		System.arraycopy(audio, 2000, second, 0, 1000);
 		System.arraycopy(audio, 0, second, 1000, 1000);
 		assertArrayEquals(second, chunks.get(1));
+
+		listener.removeActivityHandler(null);
+		listener.onUpdateBuffer(audio, 0, 2000);
 	}
 }
