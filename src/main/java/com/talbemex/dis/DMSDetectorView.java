@@ -148,8 +148,8 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 		}
 		
 		/**
-		 * The interrupt wakes a sleeping thread. The catch in the loop swallows it, and the loop
-		 * then sees mDone and exits.
+		 * The interrupt wakes a sleeping thread, or cuts its next sleep short; the catch in the loop
+		 * then ends it, even if the loop had cleared mDone meanwhile.
 		 */
 		public void stop()
 		{
@@ -235,7 +235,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 						if( mDone == false )
 							Thread.sleep(DMSDetectorView.SLEEP_TIME);
 					}
-					catch( InterruptedException e ) {DISDebugLog.Write("KB: sleep interrupted");}
+					catch( InterruptedException e ) {DISDebugLog.Write("KB: sleep interrupted"); mDone = true;}
 				}
 				
 				DISDebugLog.Write("KB: exiting runnable");
@@ -332,7 +332,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 			fparams.gravity = Gravity.CENTER;
 	
 			mCrosshairView.setLayoutParams(fparams);
-			mCrosshairView.setBackgroundColor(android.R.color.transparent);
+			mCrosshairView.setBackgroundColor(Color.TRANSPARENT);
 			
 			//Add the two views to the FrameLayout
 			mFrameLayout.addView(mSurfaceView);

@@ -67,9 +67,10 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 		{
 			try
 			{
-				// Runs before unbindService; an exception in either step is logged and leaves
-				// mActive true.
-				mResolver.removeOnResolvedListener(mResolveListener);
+				// Runs before unbindService, unless the service has not connected yet; an exception
+				// in either step is logged and leaves mActive true.
+				if (mResolver != null)
+					mResolver.removeOnResolvedListener(mResolveListener);
 				context.unbindService(mConnection);
 				mActive = false;
 			}
@@ -181,7 +182,7 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// The "resolverUrl" preference, when present, replaces the default resolver address; it is
 		// read each time the service connects.
-		return sharedPrefs.getString("resolverUrl","http://resolver.talbemex.net");			
+		return sharedPrefs.getString("resolverUrl","https://resolver.talbemex.net");			
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -197,6 +198,24 @@ public class DetectionTest
 			resolver.stop(0);
 		}
 		payoffs.stop(activity);
+	}
+
+	@Test
+	public void withNoResolverAddressSetTheDefaultIsAskedOverHttps() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("resolverUrl").commit();
+		start();
+		DISPayoffListener payoffs = ReflectionHelpers.getField(view, "mActionListener");
+		assertTrue(ReflectionHelpers.<String>getField(payoffs.getResolver(), "mResolverUrl").startsWith("https://"));
+	}
+
+	@Test
+	public void stopDetectionBeforeTheServicesConnectUnbindsBoth() throws Exception
+	{
+		view.initialize(activity, "user", "password", Phone.CONFIG, app);
+		view.startDetection();
+		view.stopDetection();
+		assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
