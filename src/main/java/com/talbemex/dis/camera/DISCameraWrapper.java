@@ -73,8 +73,7 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
     }
     if(null != mAutoFocusCallback) {
       try {
-        if(null != mAutoFocusCallback)
-          mAutoFocusCallback.stop();
+        mAutoFocusCallback.stop();
       }
       catch(Exception ex) {
       }

@@ -173,17 +173,23 @@ public class CameraTest
 		assertEquals(0, shadowOf(Phone.camera()).getDisplayOrientation());
 	}
 
-	@Test
-	@Config(shadows = AutoFocusParameters.class)
-	public void aTouchDownFocusesOnTheCentreOnce()
+	/** The camera runs in the given focus mode when the app's user touches the camera frame. */
+	private Camera tappedInFocusMode(String focusMode)
 	{
 		Phone.surface(view, true);
 		Camera camera = Phone.camera();
 		Camera.Parameters params = camera.getParameters();
-		params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+		params.setFocusMode(focusMode);
 		camera.setParameters(params);
-
 		view.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		return camera;
+	}
+
+	@Test
+	@Config(shadows = AutoFocusParameters.class)
+	public void aTouchDownFocusesOnTheCentreOnce()
+	{
+		Camera camera = tappedInFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -194,12 +200,7 @@ public class CameraTest
 	@Config(shadows = {AutoFocusParameters.class, PhoneCamera.class})
 	public void aCentreFocusInAutoModeIsKept()
 	{
-		Phone.surface(view, true);
-		Camera camera = Phone.camera();
-		Camera.Parameters params = camera.getParameters();
-		params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-		camera.setParameters(params);
-		view.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Camera camera = tappedInFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		int cancels = PhoneCamera.cancels;
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertEquals(cancels, PhoneCamera.cancels);
