@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3, 4 and 9: initialize, image payload to result, resolver outcomes, uninitialize. */
+/** Initialize, image payload to result, resolver outcomes, uninitialize. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionTest
 {

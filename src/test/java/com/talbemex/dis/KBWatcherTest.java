@@ -22,7 +22,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 8: the camera settings watcher, and KBUtils that it rests on. */
+/** The camera settings watcher, and KBUtils that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class KBWatcherTest
 {

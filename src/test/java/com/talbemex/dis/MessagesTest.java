@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: messages and status texts. */
+/** Messages and status texts. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest
 {

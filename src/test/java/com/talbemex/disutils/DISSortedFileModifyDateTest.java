@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 13: files sorted by date, oldest first. */
+/** Files sorted by date, oldest first. */
 public class DISSortedFileModifyDateTest
 {
 	@Rule

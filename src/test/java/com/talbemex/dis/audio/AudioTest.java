@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The parts job 5 (audio) rests on: the configuration, the service's states, the chunking. */
+/** The parts audio detection rests on: the configuration, the service's states, the chunking. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest
 {

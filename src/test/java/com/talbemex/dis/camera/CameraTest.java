@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 6 and 7: the camera view, tap to focus and the torch. */
+/** The camera view, tap to focus and the torch. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest
 {

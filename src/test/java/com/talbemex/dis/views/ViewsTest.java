@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 and 12: the spinner and the crosshair. */
+/** The spinner and the crosshair. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest
 {
