@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.talbemex.dis.DISStatus;
 import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dis.interfaces.DISListener;
 import com.talbemex.dms.imagereader.Payload;
@@ -117,9 +118,9 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 			{
 				if (mListener != null)
 				{
-					// Code 600 is passed here and 601 for unknown results; without a listener the
-					// message is shown on screen instead.
-					mListener.onError(600);
+					// DISResolveFailure here, DISResolveUnknownID for unknown results; without a
+					// listener the message is shown on screen instead.
+					mListener.onError(DISStatus.DISResolveFailure);
 				}
 				else
 				{
@@ -136,7 +137,7 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 			{
 				if (mListener != null)
 				{
-					mListener.onError(601);
+					mListener.onError(DISStatus.DISResolveUnknownID);
 				}
 				else
 				{	
