@@ -63,7 +63,7 @@ public class ExampleActivity extends Activity implements DISListener
 	}
 
 	@Override
-	public void OnMediaIdentified(MediaType type, String id, String title, String subtitle, String content)
+	public void OnMediaIdentified(MediaType type, String id, String title, String message, String imageURL)
 	{
 		mResult.setText(type + " " + id + ": " + title);
 	}

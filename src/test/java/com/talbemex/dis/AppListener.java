@@ -13,9 +13,9 @@ public class AppListener implements DISListener
 	public boolean accept = true;
 
 	@Override
-	public void OnMediaIdentified(MediaType type, String id, String title, String subtitle, String content)
+	public void OnMediaIdentified(MediaType type, String id, String title, String message, String imageURL)
 	{
-		events.add(type + " " + id + " " + title + " / " + subtitle + " / " + content);
+		events.add(type + " " + id + " " + title + " / " + message + " / " + imageURL);
 	}
 
 	@Override

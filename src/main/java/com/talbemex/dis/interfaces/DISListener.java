@@ -10,7 +10,7 @@ public interface DISListener {
     enum MediaType {
         IMAGE, BARCODE, QR_CODE, AUDIO
     }
-    void OnMediaIdentified( MediaType type, String resolver_response, String title, String icon, String optional );
+    void OnMediaIdentified( MediaType type, String id, String title, String message, String imageURL );
     void onError(int error_num);
     void onWarning(final int warning_num);
     boolean OnTalbemexDetected(DMSPayload payload);
