@@ -124,11 +124,10 @@ public class DISAudioSource extends DMSIAudioSource {
         }
 
         @Override
-        public void onServiceConnected(ComponentName name, android.os.IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast relies on the service running in this process and returning its local
             // binder.
-            AudioServiceClientBinder localBinder = ((AudioServiceClientBinder) service);
-            mAudioService = localBinder;
+            mAudioService = (AudioServiceClientBinder) service;
             Log.i(TAG, "Service has been connected in state: " + mAudioService.getAudioState().name());
             switch (mAudioService.getAudioState()) {
                 case UNINITIALIZED: // Service not started.

@@ -108,9 +108,8 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
     // Used on API 8 and below, where CameraInfo is not available.
     int finalCameraRotation = 90;
 
-    if(android.os.Build.VERSION.SDK_INT > 8){
-      android.hardware.Camera.CameraInfo info =
-              new android.hardware.Camera.CameraInfo();
+    if(Build.VERSION.SDK_INT > 8){
+      Camera.CameraInfo info = new Camera.CameraInfo();
       Camera.getCameraInfo(0, info);
       // Adding 360 keeps the value non-negative before the modulo. A sensor at 90 gives (90 - 90 +
       // 360) % 360 = 0 with the screen at 90, and 90 with the screen at 0.
@@ -124,7 +123,7 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
 
       // From API 14 the display orientation can change while preview runs. Older levels stop the
       // preview, change it, then restart it.
-      if (android.os.Build.VERSION.SDK_INT > 13) {
+      if (Build.VERSION.SDK_INT > 13) {
         mCamera.setDisplayOrientation(finalCameraRotation);
       }
       else{
@@ -169,7 +168,7 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
       return false;
     }
     // Even when torch mode is listed, the device model must also pass DISTorchBlacklist.
-    return DISTorchBlacklist.isSupported(android.os.Build.MODEL);
+    return DISTorchBlacklist.isSupported(Build.MODEL);
   }
 
   private void commitCameraParameter() {
@@ -341,8 +340,7 @@ public final class DISCameraWrapper implements Camera.AutoFocusCallback {
     if (viewHeight == displaySize.y){
       gravity = Gravity.CENTER;
     }
-    FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(displaySize.x, displaySize.y, gravity);
-    mSurface.setLayoutParams(params1);
+    mSurface.setLayoutParams(new FrameLayout.LayoutParams(displaySize.x, displaySize.y, gravity));
   }
 
   /**

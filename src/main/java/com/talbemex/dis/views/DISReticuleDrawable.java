@@ -86,7 +86,6 @@ public class DISReticuleDrawable extends View {
         DISDebugLog.Write("RET: w: "+w+", h: "+h+", cX: "+centerX+", cY: "+centerY);
 
         // A fresh path each time, so arms from an earlier size or centre are not kept.
-        mReticulePath = null;
         mReticulePath = new Path();
 		// Four arms leave a gap of padding around the centre, and each is lineLength long.
 		mReticulePath.moveTo(centerX, centerY - padding);

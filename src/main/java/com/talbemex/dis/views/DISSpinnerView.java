@@ -195,7 +195,6 @@ public class DISSpinnerView extends ImageView {
                 // Create a rectangle the size of our canvas
                 Rect backgroundBounds = new Rect(0,0, getWidth(), getHeight());
                 canvas.drawRect(backgroundBounds, background);
-                background = null;
             }
 
             // Draw a rotated version of our image above the background
