@@ -59,45 +59,45 @@ public class DISSpinnerView extends ImageView {
      * a collected view end the loop, because a missing view is never requeued.
      */
     static class SpinnerHandler extends Handler {
-        private final WeakReference<DISSpinnerView> mState;
-        SpinnerHandler(DISSpinnerView state) {
+        private final WeakReference<DISSpinnerView> mSpinner;
+        SpinnerHandler(DISSpinnerView spinner) {
             super(Looper.getMainLooper());
-            mState = new WeakReference<DISSpinnerView>(state);
+            mSpinner = new WeakReference<DISSpinnerView>(spinner);
         }
         @Override
         public void handleMessage(Message msg) {
             if(msg == null)
                 return;
-            DISSpinnerView state = mState.get();
-            if (state == null)
+            DISSpinnerView spinner = mSpinner.get();
+            if (spinner == null)
                 return;
             switch (msg.what) {
             case HANDLE_SPINNER:
                 try {
-                    state._lock.lock();
+                    spinner._lock.lock();
                     // Stop is acted on only here, at the next frame. StopTimer sets the index to
                     // -1, so this same frame hides the view.
-                    if (state.mStopFlag) {  // is spinner supposed to stop now?
-                        state.mStopFlag = false;
-                        state.StopTimer();
+                    if (spinner.mStopFlag) {  // is spinner supposed to stop now?
+                        spinner.mStopFlag = false;
+                        spinner.StopTimer();
                     }
-                    if (state.mSpinnerIndex == -1)
-                        state.Hide();  // stop -- either one frame duration after Stop was called
+                    if (spinner.mSpinnerIndex == -1)
+                        spinner.Hide();  // stop -- either one frame duration after Stop was called
                     // or Start was called when drawing was already at a stop
                     else {
                         // Wraps before incrementing. With 12 steps the index runs 1..12, then back
                         // to 1. The 0 set by Start becomes 1 on the first frame.
-                        if ((state.mSpinnerIndex < 0) || (state.mSpinnerIndex >= state.mSteps))
-                            state.mSpinnerIndex = 0;  // reset to start of progression
-                        state.mSpinnerIndex = state.mSpinnerIndex + 1;
+                        if ((spinner.mSpinnerIndex < 0) || (spinner.mSpinnerIndex >= spinner.mSteps))
+                            spinner.mSpinnerIndex = 0;  // reset to start of progression
+                        spinner.mSpinnerIndex = spinner.mSpinnerIndex + 1;
 
-                        state.Show();
-                        state.invalidate();
+                        spinner.Show();
+                        spinner.invalidate();
                     }
-                    state._lock.unlock();
+                    spinner._lock.unlock();
                     // The next frame is posted mMillisecs later whatever the index, so a stopped
                     // spinner is hidden again on every tick.
-                    state.updateSpinner(false);  // queue up the next one
+                    spinner.updateSpinner(false);  // queue up the next one
                 } catch (Exception e) {
                     DISDebugLog.Write("DMSSpinnerView.UpdateSpinnerRunnable.run", e);
                 }
