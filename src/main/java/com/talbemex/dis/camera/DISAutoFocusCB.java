@@ -13,10 +13,10 @@ import android.util.Log;
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 final class DISAutoFocusCB implements Camera.AutoFocusCallback {
+  private static final String TAG = DISAutoFocusCB.class.getSimpleName();
   /**
    * One cycle is focus, then a 1.5 second wait, then focus again.
    */
-  private static final String TAG = DISAutoFocusCB.class.getSimpleName();
   private static final long AUTOFOCUS_WAIT_MS = 1500L;
 
   private final boolean mDoAutoFocus = true;

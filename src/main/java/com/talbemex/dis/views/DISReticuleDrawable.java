@@ -102,9 +102,9 @@ public class DISReticuleDrawable extends View {
 
         // set the location in case the user is adjusting the center
         float l = getX();
+        float t = getY();
         // The offset is added to the current position, so every call moves the view again. With
         // width 400 and offset 0.25 that is 100 px.
-        float t = getY();
         float newL = l + (mParentWidth * mHOffset / 2f);
         float newT = t + (mParentHeight * mVOffset / 2f);
         setX(newL);
