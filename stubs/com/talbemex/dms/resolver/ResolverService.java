@@ -11,11 +11,11 @@ import android.util.Base64;
 import com.talbemex.dms.DMSPayload;
 import com.talbemex.dms.imagereader.Payload;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -139,11 +139,7 @@ public class ResolverService extends Service
 	{
 		try( InputStream stream = in )
 		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for( int n; (n = stream.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
-			return out.toString("UTF-8");
+			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }
