@@ -5,7 +5,7 @@ package com.talbemex.dms;
  */
 public interface DMSIBase
 {
-	/** Detection profiles; the stand-in stores the one chosen. */
+	/** Detection profiles; the stand-in has only the one the view chooses. */
 	enum DMS_PROFILES
 	{
 		MEDIUM

@@ -38,11 +38,6 @@ public class DMSManager
 	private DMSIListener mListener;
 	private DMSIImageSource mImageSource;
 	private DMSIAudioSource mAudioSource;
-	private DMSIBase.DMS_PROFILES mImageProfile;
-	private DMSIBase.DMS_PROFILES mAudioProfile;
-	private int mImagePayloadCacheMaxDepth;
-	private int mAudioPayloadCacheMaxDepth;
-	private boolean mReportNewDetectionsOnly;
 
 	public static synchronized DMSManager getInstance()
 	{
@@ -191,28 +186,27 @@ public class DMSManager
 		return params;
 	}
 
+	/*
+	 * The stand-in has one profile and keeps no payload cache: it reports every detection in every
+	 * frame, which is what the view asks for (a cache depth of 0, not only new detections).
+	 */
 	public void setImageProfile(DMSIBase.DMS_PROFILES profile)
 	{
-		mImageProfile = profile;
 	}
 
 	public void setAudioProfile(DMSIBase.DMS_PROFILES profile)
 	{
-		mAudioProfile = profile;
 	}
 
 	public void setImagePayloadCacheMaxDepth(int depth)
 	{
-		mImagePayloadCacheMaxDepth = depth;
 	}
 
 	public void setAudioPayloadCacheMaxDepth(int depth)
 	{
-		mAudioPayloadCacheMaxDepth = depth;
 	}
 
 	public void reportNewDetectionsOnly(boolean newOnly)
 	{
-		mReportNewDetectionsOnly = newOnly;
 	}
 }
